@@ -269,6 +269,7 @@ class CodegenMojo : AbstractMojo() {
             String::class -> str
             Boolean::class -> str.toBoolean()
             Int::class -> str.toInt()
+            Charset::class -> Charset.forName(str)
             WsdlApi::class -> WsdlApi.of(str)
             // Unlike WSDL, the REST value is a file path whose text is parsed.
             RestApi::class -> RestApi.of(File(str).readText())

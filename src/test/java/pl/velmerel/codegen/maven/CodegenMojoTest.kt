@@ -5,6 +5,7 @@ import java.io.StringReader
 import org.codehaus.plexus.configuration.xml.XmlPlexusConfiguration
 import org.codehaus.plexus.util.xml.Xpp3DomBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -27,6 +28,9 @@ class CodegenMojoTest {
         configure()
     }
 
+    private fun fileParams(settings: String) =
+        xml("<params><params class=\"pl.velmerel.codegen.FileGenerationParams\">$settings</params></params>")
+
     @Test
     fun `generates models and api from OpenAPI`() {
         mojo(
@@ -45,5 +49,39 @@ class CodegenMojoTest {
     fun `generates an interface from WSDL`() {
         mojo(wsdl).execute()
         assertTrue(calculator.readText().contains("interface Calculator {\n    fun add(a: Int, b: Int): Int\n}"))
+    }
+
+    @Test
+    fun `rewrites only when forced and changed beyond whitespace`() {
+        mojo(wsdl).execute()
+        val update = calculator.readLines()[0]
+        calculator.appendText("// edited")
+        mojo(wsdl) { forceMode = false }.execute()
+        assertTrue(calculator.readText().endsWith("// edited"))
+        mojo(wsdl).execute()
+        assertNotEquals(update, calculator.readLines()[0])
+        calculator.writeText(calculator.readText().replace("fun add", "fun  add"))
+        mojo(wsdl).execute()
+        assertTrue(calculator.readText().contains("fun  add"))
+        mojo(wsdl) { params = fileParams("<overrideWhenDiffsOnlyInWhitespaces>true</overrideWhenDiffsOnlyInWhitespaces>") }.execute()
+        assertTrue(calculator.readText().contains("    fun add("))
+    }
+
+    @Test
+    fun `update tag stays, generation tag is renewed`() {
+        val tags = { mojo(wsdl) { addLastGenerationTag = true }.execute(); calculator.readLines().take(2) }
+        val (generation, update) = tags()
+        assertTrue(generation.startsWith("// Last generation: ") && update.startsWith("// Last update: "))
+        val (nextGeneration, nextUpdate) = tags()
+        assertEquals(update, nextUpdate)
+        assertNotEquals(generation, nextGeneration)
+    }
+
+    @Test
+    fun `line separator and charset`() {
+        mojo(wsdl) { lineSeparator = "\r\n" }.execute()
+        assertTrue(calculator.readText().contains("interface Calculator {\r\n"))
+        mojo(wsdl) { charset = "ISO-8859-1"; params = fileParams("<charset>UTF-16</charset>") }.execute()
+        assertTrue(calculator.readText(Charsets.UTF_16).contains("interface Calculator {\n"))
     }
 }
