@@ -199,9 +199,9 @@ class CodegenMojo : AbstractMojo() {
         var element: Any = obj
         path.forEach { p ->
             val prop: KProperty1<*, *> = requireNotNull(getProperty(element, p))
-            element = prop.getter.call(element) ?: {
-                val newVal: KProperty1<*, *> = prop.javaClass.getDeclaredConstructor().newInstance() as KProperty1<*, *>
-                (prop as KMutableProperty<*>).setter.call(element, newVal)
+            element = prop.getter.call(element) ?: run {
+                val newVal: Any = (prop as KMutableProperty<*>).getJavaClass().getDeclaredConstructor().newInstance()
+                prop.setter.call(element, newVal)
                 newVal
             }
         }
@@ -210,13 +210,13 @@ class CodegenMojo : AbstractMojo() {
 
     private fun setWithClassType(obj: Any, cfg: PlexusConfiguration, name: String): Boolean {
         // Applies only when "class" is the sole attribute: the element becomes a new instance of
-        // that class, passed to a one-argument member named name or setName.
+        // that class, passed to a one-argument member named name or setName that takes it.
         if (cfg.attributeNames.size == 1 && cfg.attributeNames[0] == "class") {
             val funNames = listOf(name, "set" + upperFirstChar(name))
             val c = Class.forName(cfg.getAttribute("class"))
             val valObj = toObject(cfg, c)
             val success = obj::class.memberFunctions.any { f ->
-                if (f.name in funNames && f.parameters.size == 2) {
+                if (f.name in funNames && f.parameters.size == 2 && (f.parameters[1].type.classifier as? KClass<*>)?.isInstance(valObj) == true) {
                     f.call(obj, valObj)
                     true
                 } else false

@@ -2,13 +2,29 @@ package pl.velmerel.codegen.maven
 
 import java.io.File
 import java.io.StringReader
+import java.util.function.Consumer
 import org.codehaus.plexus.configuration.xml.XmlPlexusConfiguration
 import org.codehaus.plexus.util.xml.Xpp3DomBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+
+/**
+ * Stands for a user's own class configured through a class attribute.
+ */
+class Holder {
+    var inner: Holder? = null
+    var text: String? = null
+}
+
+class Intercept : Consumer<Holder> {
+    override fun accept(holder: Holder) {
+        holder.text = "intercepted"
+    }
+}
 
 class CodegenMojoTest {
     @TempDir
@@ -83,5 +99,28 @@ class CodegenMojoTest {
         assertTrue(calculator.readText().contains("interface Calculator {\r\n"))
         mojo(wsdl) { charset = "ISO-8859-1"; params = fileParams("<charset>UTF-16</charset>") }.execute()
         assertTrue(calculator.readText(Charsets.UTF_16).contains("interface Calculator {\n"))
+    }
+
+    @Test
+    fun `class elements, dotted names and interceptors`() {
+        val fileParams = "<params><set class=\"pl.velmerel.codegen.FileGenerationParams\"><charset>UTF-16</charset></set></params>"
+        mojo(wsdl.replace("</generator>", "$fileParams</generator>")).execute()
+        assertTrue(calculator.readText(Charsets.UTF_16).contains("fun add"))
+
+        val holder = mojo("") {
+            params = xml(
+                "<params><params class=\"pl.velmerel.codegen.maven.Holder\"><inner.text>dotted</inner.text>" +
+                        "<interceptor class=\"pl.velmerel.codegen.maven.Intercept\"/></params></params>"
+            )
+        }.makeCodegen().params.get<Holder>()
+        assertEquals("dotted", holder.inner?.text)
+        assertEquals("intercepted", holder.text)
+    }
+
+    @Test
+    fun `unhandled elements and unknown classes fail`() {
+        val error = assertThrows(IllegalStateException::class.java) { mojo("$rest<unknown>x</unknown></generator>").execute() }
+        assertTrue(error.message!!.startsWith("Can't handle <unknown>"))
+        assertThrows(ClassNotFoundException::class.java) { mojo("<generator class=\"pl.velmerel.Unknown\"/>").execute() }
     }
 }
