@@ -27,7 +27,7 @@ class Codegen {
     fun run() {
         val paths = generators.flatMap { generator ->
             val fileParams = generator.params.get<FileGenerationParams>()
-            generator.files().map { (path, text) -> write(File(baseDir, path), text, fileParams).let { path } }
+            generator.files().onEach { (path, text) -> write(File(baseDir, path), text, fileParams) }.keys
         }
         indexFile?.run {
             absoluteFile.parentFile.mkdirs()
