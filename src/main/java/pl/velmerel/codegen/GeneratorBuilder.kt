@@ -25,4 +25,10 @@ abstract class GeneratorBuilder<M : Model, T : TypeOfCode, R : Generator> {
 
     protected fun file(name: String, body: String) =
         "${packageName.replace('.', '/')}/$name.kt" to "package $packageName\n\n$body\n"
+
+    protected fun function(name: String, args: List<String>, result: String?) =
+        "    fun $name(${args.joinToString()})" + (result?.let { ": $it" } ?: "")
+
+    protected fun interfaceFile(name: String, functions: List<String>) =
+        file(name, "interface $name {\n${functions.joinToString("\n")}\n}")
 }

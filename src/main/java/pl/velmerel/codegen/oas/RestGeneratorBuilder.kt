@@ -36,9 +36,9 @@ class RestGeneratorBuilder : GeneratorBuilder<RestApi, RestCode, Generator>() {
             val args = op.parameters.orEmpty().filter { it.`in` == "path" || it.`in` == "query" }
                 .map { "${it.name}: ${type(it.schema)}" } + listOfNotNull(body?.let { "body: ${type(it)}" })
             val result = op.responses?.values?.firstOrNull()?.content?.values?.firstOrNull()?.schema
-            "    fun ${op.operationId}(${args.joinToString()})" + (result?.let { ": ${type(it)}" } ?: "")
+            function(op.operationId, args, result?.let { type(it) })
         }
-        return file(name, "interface $name {\n${functions.joinToString("\n")}\n}")
+        return interfaceFile(name, functions)
     }
 
     private fun type(schema: Schema<*>): String = when {

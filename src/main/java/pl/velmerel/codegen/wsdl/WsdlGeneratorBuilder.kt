@@ -26,10 +26,10 @@ class WsdlGeneratorBuilder : GeneratorBuilder<WsdlApi, WsdlCode, Generator>() {
             val functions = portType.operations.map { it as Operation }.map { op ->
                 val args = parts(op.input?.message).map { "${it.name}: ${type(it)}" }
                 val result = parts(op.output?.message).firstOrNull()
-                "    fun ${op.name}(${args.joinToString()})" + (result?.let { ": ${type(it)}" } ?: "")
+                function(op.name, args, result?.let { type(it) })
             }
             val name = portType.qName.localPart
-            file(name, "interface $name {\n${functions.joinToString("\n")}\n}")
+            interfaceFile(name, functions)
         }
     }
 
