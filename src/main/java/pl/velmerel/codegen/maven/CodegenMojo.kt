@@ -240,14 +240,15 @@ class CodegenMojo : AbstractMojo() {
         // Arguments are the attribute values in attribute order, then the element text; nulls are
         // dropped, so an element with no text passes only its attributes.
         val params = (cfg.attributeNames.map { cfg.getAttribute(it) } + cfg.value).filterNotNull()
-        val clazz = if (obj is Lazy<*>) obj.value!!::class else obj::class
-        clazz.memberFunctions.forEach { f ->
+        // The functions of a lazy wrapper's value are called on that value.
+        val target = if (obj is Lazy<*>) obj.value!! else obj
+        target::class.memberFunctions.forEach { f ->
             if (f.name in funNames && f.parameters.size - 1 == params.size) {
                 // A failed conversion or call counts as a mismatch, so the next overload with the
                 // same arity is tried.
                 val success = try {
                     val fixedParams = params.mapIndexed { idx, v -> to(v, f.parameters[idx + 1].type) }.toMutableList()
-                    fixedParams.add(0, obj)
+                    fixedParams.add(0, target)
                     // A non-null result is configured further from the element's children.
                     f.call(*fixedParams.toTypedArray())?.let { o ->
                         cfg.children.forEach { setProperty(o, it) }
@@ -315,7 +316,7 @@ class CodegenMojo : AbstractMojo() {
     private fun upperFirstChar(str: String): String =
         if (str.isNotEmpty()) {
             val first = str.first()
-            (if (first.isLowerCase()) first.titlecase(Locale.getDefault()) else first.toString()) + str.substring(1)
+            (if (first.isLowerCase()) first.titlecase(Locale.ROOT) else first.toString()) + str.substring(1)
         } else str
 
 

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import pl.velmerel.codegen.DataTypeMapper
 
 /**
  * Stands for a user's own class configured through a class attribute.
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir
 class Holder {
     var inner: Holder? = null
     var text: String? = null
+    val mapper = lazy { DataTypeMapper() }
 }
 
 class Intercept : Consumer<Holder> {
@@ -109,12 +111,13 @@ class CodegenMojoTest {
 
         val holder = mojo("") {
             params = xml(
-                "<params><params class=\"pl.velmerel.codegen.maven.Holder\"><inner.text>dotted</inner.text>" +
+                "<params><params class=\"pl.velmerel.codegen.maven.Holder\"><inner.text>dotted</inner.text><mapper><map type=\"x\">Y</map></mapper>" +
                         "<interceptor class=\"pl.velmerel.codegen.maven.Intercept\"/></params></params>"
             )
         }.makeCodegen().params.get<Holder>()
         assertEquals("dotted", holder.inner?.text)
         assertEquals("intercepted", holder.text)
+        assertEquals("Y", holder.mapper.value.typeOf("x"))
     }
 
     @Test
