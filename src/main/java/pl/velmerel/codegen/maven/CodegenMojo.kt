@@ -275,7 +275,7 @@ class CodegenMojo : AbstractMojo() {
             // Unlike WSDL, the REST value is a file path whose text is parsed.
             RestApi::class -> RestApi.of(File(str).readText())
             TypeOfCode::class -> toTypeOfCode(str)
-            else -> toConstVal(str, type.classifier)
+            else -> toConstVal(str, classifier)
         }
     }
 
