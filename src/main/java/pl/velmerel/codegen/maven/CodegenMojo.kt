@@ -213,8 +213,8 @@ class CodegenMojo : AbstractMojo() {
         // that class, passed to a one-argument member named name or setName that takes it.
         if (cfg.attributeNames.size == 1 && cfg.attributeNames[0] == "class") {
             val funNames = listOf(name, "set" + upperFirstChar(name))
-            val c = Class.forName(cfg.getAttribute("class"))
-            val valObj = toObject(cfg, c)
+            val clazz = Class.forName(cfg.getAttribute("class"))
+            val valObj = toObject(cfg, clazz)
             val success = obj::class.memberFunctions.any { f ->
                 if (f.name in funNames && f.parameters.size == 2 && (f.parameters[1].type.classifier as? KClass<*>)?.isInstance(valObj) == true) {
                     f.call(obj, valObj)
