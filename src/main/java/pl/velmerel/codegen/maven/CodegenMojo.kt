@@ -181,10 +181,12 @@ class CodegenMojo : AbstractMojo() {
                     return true
                 }
             }
-            if (oldVal != null)
+            if (oldVal != null) {
                 // When no new value was produced, the children configure the existing value in
                 // place.
-                setProperties(oldVal, cfg).let { return true }
+                setProperties(oldVal, cfg)
+                return true
+            }
             return false
         }
     }
